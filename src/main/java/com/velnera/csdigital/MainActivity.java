@@ -107,6 +107,12 @@ public class MainActivity extends AppCompatActivity{
             // toast is the only sign of why.
             handler.cancel();
         }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            Log.w("WebChromeClient", "onReceivedError = "+rerr.toString());
+            htmlWebView.loadUrl("file:///android_asset/Error.html?url="+gstrURL);
+        }
     }
     
     /**
@@ -194,11 +200,6 @@ public class MainActivity extends AppCompatActivity{
                 }
 
                 return false;
-            }
-
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                Log.w("WebChromeClient", "onReceivedError = "+rerr.toString());
-                htmlWebView.loadUrl("file:///android_asset/Error.html?url="+gstrURL);
             }
 
             @Override
