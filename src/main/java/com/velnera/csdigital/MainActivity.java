@@ -62,7 +62,11 @@ public class MainActivity extends AppCompatActivity{
             if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("sms:")
                     || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")){
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(i);
+                try {
+                    activity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No application can handle this scheme
+                }
             } else if (url.contains(".pdf")) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), "application/pdf");
@@ -111,7 +115,11 @@ public class MainActivity extends AppCompatActivity{
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
             Log.w("WebChromeClient", "onReceivedError = "+rerr.toString());
-            htmlWebView.loadUrl("file:///android_asset/Error.html?url="+gstrURL);
+            // This callback also reports failed images and scripts; only the page itself is
+            // replaced by the error page.
+            if (req.isForMainFrame()) {
+                htmlWebView.loadUrl("file:///android_asset/Error.html?url="+gstrURL);
+            }
         }
     }
     
@@ -296,9 +304,10 @@ public class MainActivity extends AppCompatActivity{
             Uri[] results = null;
 
             if (resultCode == Activity.RESULT_OK) {
-                // Null data means the camera wrote to mFileUri through EXTRA_OUTPUT. That file is
-                // downscaled and rewritten in place as JPEG quality 95 before upload.
-                if (data == null) {
+                // Null data, or data without a URI, means the camera wrote to mFileUri through
+                // EXTRA_OUTPUT. That file is downscaled and rewritten in place as JPEG quality 95
+                // before upload.
+                if (data == null || data.getDataString() == null) {
                     Log.d(TAG, "onActivityResult: data is null");
                     if (mFileUri != null) {
                         try {

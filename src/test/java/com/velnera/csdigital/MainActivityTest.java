@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Scanner;
@@ -132,8 +134,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pdfLinkWithNoViewerLeavesActivityRunning() {
+    public void linkWithNoAppLeavesActivityRunning() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(followLink("tel:0123"));
         assertTrue(followLink("https://maintenance.example/doc/manual.pdf"));
         assertFalse(activity.isFinishing());
         assertEquals(MAIN_URL, shadowWebView.getLastLoadedUrl());
@@ -187,7 +190,9 @@ public class MainActivityTest {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
         };
-        shadowWebView.getWebViewClient().onReceivedError(webView, null, error);
+        shadowWebView.getWebViewClient().onReceivedError(webView, request(false), error);
+        assertEquals(MAIN_URL, shadowWebView.getLastLoadedUrl());
+        shadowWebView.getWebViewClient().onReceivedError(webView, request(true), error);
         assertEquals("file:///android_asset/Error.html?url=" + MAIN_URL, shadowWebView.getLastLoadedUrl());
 
         try (InputStream page = activity.getAssets().open("Error.html")) {
@@ -195,6 +200,11 @@ public class MainActivityTest {
             assertTrue(html.contains("<a id=\"retry\""));
             assertTrue(html.contains(".get(\"url\")"));
         }
+    }
+
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
     }
 
     // Job 6
@@ -225,7 +235,8 @@ public class MainActivityTest {
         assertTrue(photo.exists());
         assertEquals(0, photo.length());
 
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        // Some camera apps answer with an empty intent rather than none.
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         assertArrayEquals(new Uri[]{photoUri}, callback.value);
         byte[] jpeg = Files.readAllBytes(photo.toPath());
         assertTrue(jpeg.length > 2);
