@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        htmlWebView = (WebView) findViewById(R.id.webview);
+        htmlWebView = findViewById(R.id.webview);
         WebSettings webSettings = htmlWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity{
                         Log.i(TAG, String.format("dataString=%s", dataString));
                         results = new Uri[]{Uri.parse(dataString)};
                     } else {
-                        Log.w(TAG, String.format("dataString is null"));
+                        Log.w(TAG, "dataString is null");
                     }
                 }
             }
