@@ -88,7 +88,6 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
     }
 
-    // Job 1
     @Test
     public void startSetsUpWebViewLoadsMainPageAndClearsOldPhotos() throws Exception {
         File photos = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera_photo");
@@ -111,7 +110,6 @@ public class MainActivityTest {
         assertFalse(old.exists());
     }
 
-    // Job 2
     @Test
     public void linksGoToSystemAppsPdfViewerOrTheSameWebView() {
         for (String url : new String[]{"tel:0123", "mailto:a@b.example", "sms:0123", "smsto:0123",
@@ -152,7 +150,6 @@ public class MainActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // Job 3
     @Test
     public void certificateErrorToastsAndCancels() {
         assertEquals("Certificate error:" + MAIN_URL + "\nThe certificate has expired.",
@@ -167,7 +164,6 @@ public class MainActivityTest {
         assertTrue(certificateToast(SslError.SSL_INVALID).endsWith("\nUn-handle error.[5]."));
     }
 
-    // Job 4
     @Test
     public void popUpOpensCompanyHomePageOutside() {
         assertFalse(shadowWebView.getWebChromeClient().onCreateWindow(webView, false, true, null));
@@ -176,7 +172,6 @@ public class MainActivityTest {
         assertEquals("https://www.company.example", intent.getDataString());
     }
 
-    // Job 5
     @Test
     public void loadErrorShowsBundledErrorPage() throws Exception {
         WebResourceError error = new WebResourceError() {
@@ -207,7 +202,6 @@ public class MainActivityTest {
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
     }
 
-    // Job 6
     @Test
     public void uploadOffersGalleryAndAnswersPickedImage() {
         PageCallback callback = new PageCallback();
@@ -270,7 +264,6 @@ public class MainActivityTest {
         assertEquals(height, bitmap.getHeight());
     }
 
-    // Job 7
     @Test
     public void backStepsThroughHistoryThenLeaves() {
         shadowWebView.setCanGoBack(true);
