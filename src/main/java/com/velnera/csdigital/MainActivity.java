@@ -328,12 +328,8 @@ public class MainActivity extends AppCompatActivity{
                 } else {
                     Log.d(TAG, "onActivityResult: data is not null");
                     String dataString = data.getDataString();
-                    if (dataString != null) {
-                        Log.i(TAG, String.format("dataString=%s", dataString));
-                        results = new Uri[]{Uri.parse(dataString)};
-                    } else {
-                        Log.w(TAG, "dataString is null");
-                    }
+                    Log.i(TAG, String.format("dataString=%s", dataString));
+                    results = new Uri[]{Uri.parse(dataString)};
                 }
             }
 
